@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ralveria.module.event.Event;
 import com.ralveria.module.event.EventManager;
@@ -225,7 +226,7 @@ public class UpdateTest {
     update.reTry();
     update.reTry();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
-    assertNull(installer());
+    assertEquals(SystemClock.uptimeMillis() + 1, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     waitLog("install");
     assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("showDowloadDialog")).count());
