@@ -191,9 +191,10 @@ public class OttUpdate {
         out.write(buffer, 0, n);
         md5.update(buffer, 0, n);
         done += n;
-        if (total > 0) {
-          mProgress = (int) (done * 100 / total);
-          mDownloadCallback.onDownload(mProgress);
+        int percent = total > 0 ? (int) (done * 100 / total) : 0;
+        if (percent != mProgress) { // 百分比变化时才报告
+          mProgress = percent;
+          mDownloadCallback.onDownload(percent);
         }
       }
     }
