@@ -100,7 +100,7 @@ public class AppUpdate {
       // The casts assume both events always carry an OttUpdateType; any other EventType throws
       // ClassCastException.
       if (event == Event.Event_Ott_Download) { // 更新的下载, 安装, 或者对话, 由本类负责
-        performOttUpdate(((EventType.OttUpdateType)eventType));
+        performOttUpdate((EventType.OttUpdateType)eventType);
       } else if (event == Event.Event_Ott_Check) { // 检查结果
         performOttCheck((EventType.OttUpdateType)eventType);
       }
@@ -197,9 +197,6 @@ public class AppUpdate {
     StaticFunction.getHandler().post(new Runnable() {
       @Override
       public void run() {
-        // version and updateNote are read here but not used by the progress dialog.
-        String version = getVersionName();
-        String updateNote = getUpdateNote();
         StaticFunction.getDialogHelper().setDialogKeyListener(mDownloadKeyListener);
         StaticFunction.getDialogHelper().setDialogItemClickListener(null);
         StaticFunction.getDialogHelper().showDialogProgress("升级提示", "", 0);
